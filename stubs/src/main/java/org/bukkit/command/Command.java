@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API's Command, not the real one: LanroDorPlugin calls none of its members. */
+package org.bukkit.command;
+
+public class Command {
+}
