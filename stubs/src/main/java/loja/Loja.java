@@ -22,7 +22,6 @@ public class Loja {
 
     public static HttpServer iniciar(String... args) throws IOException {
         List<String> pendentes = new ArrayList<String>(Files.readAllLines(Paths.get(args[4])));
-        pendentes.removeIf(String::isBlank);
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         s.createContext("/api/plugin/", t -> {
             String resposta = "";
