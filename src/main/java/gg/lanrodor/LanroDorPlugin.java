@@ -37,8 +37,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public class LanroDorPlugin extends JavaPlugin {
 
-    private String url;
-    private String token;
+    private volatile String url;
+    private volatile String token;
     private int intervalo;
     private boolean exigirOnline;
     private String mensagem;
@@ -71,7 +71,8 @@ public class LanroDorPlugin extends JavaPlugin {
 
     private void carregar() {
         reloadConfig();
-        url = getConfig().getString("url", "").trim();
+        // A local copy, so the async tasks never see the raw address mid-update.
+        String url = getConfig().getString("url", "").trim();
         // Aceita tanto o endereco "puro" quanto uma url colada com caminho.
         // Usa SOMENTE a origem (protocolo://host:porta).
         try {
@@ -83,6 +84,7 @@ public class LanroDorPlugin extends JavaPlugin {
         } catch (Exception e) {
             while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         }
+        this.url = url;
         token = getConfig().getString("token", "").trim();
         // Values below 5 are raised to 5, and a missing key gives 10.
         intervalo = Math.max(5, getConfig().getInt("intervalo", 10));
@@ -196,28 +198,31 @@ public class LanroDorPlugin extends JavaPlugin {
 
     private String http(String metodo, String caminho, String corpo) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url + caminho).openConnection();
-        c.setRequestMethod(metodo);
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(15000);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("User-Agent", "LanroDorPlugin/1.0");
-        if (corpo != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-            OutputStream os = c.getOutputStream();
-            os.write(corpo.getBytes(StandardCharsets.UTF_8));
-            os.close();
+        try {
+            c.setRequestMethod(metodo);
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(15000);
+            c.setRequestProperty("Authorization", "Bearer " + token);
+            c.setRequestProperty("User-Agent", "LanroDorPlugin/1.0");
+            if (corpo != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                OutputStream os = c.getOutputStream();
+                os.write(corpo.getBytes(StandardCharsets.UTF_8));
+                os.close();
+            }
+            int codigo = c.getResponseCode();
+            // Error responses come from the error stream, which can be null; ler then returns an empty
+            // string.
+            String resp = ler(codigo >= 400 ? c.getErrorStream() : c.getInputStream());
+            // A 401 gets its own message so the log points at the token rather than a bare status
+            // code.
+            if (codigo == 401) throw new Exception("token invalido (confira no painel)");
+            if (codigo >= 400) throw new Exception("HTTP " + codigo);
+            return resp;
+        } finally {
+            c.disconnect();
         }
-        int codigo = c.getResponseCode();
-        // Error responses come from the error stream, which can be null; ler then returns an empty
-        // string.
-        String resp = ler(codigo >= 400 ? c.getErrorStream() : c.getInputStream());
-        c.disconnect();
-        // A 401 gets its own message so the log points at the token rather than a bare status
-        // code.
-        if (codigo == 401) throw new Exception("token invalido (confira no painel)");
-        if (codigo >= 400) throw new Exception("HTTP " + codigo);
-        return resp;
     }
 
     private static String ler(InputStream is) throws Exception {
