@@ -78,7 +78,7 @@ public class LanroDorPlugin extends JavaPlugin {
         try {
             // If parsing fails, as it does for an empty value, the catch only strips trailing
             // slashes and configurado later rejects the result.
-            java.net.URL u = new java.net.URL(url);
+            URL u = new URL(url);
             url = u.getProtocol() + "://" + u.getHost()
                   + (u.getPort() > 0 ? ":" + u.getPort() : "");
         } catch (Exception e) {
