@@ -40,7 +40,7 @@ class LanroDorPluginTest {
         console = new PipedOutputStream(in);
         System.setIn(in);
         System.setOut(new PrintStream(saida, true, StandardCharsets.UTF_8));
-        String[] args = Stream.concat(Stream.of("target/classes"), Stream.of(jogadores)).toArray(String[]::new);
+        String[] args = Stream.concat(Stream.of("classes"), Stream.of(jogadores)).toArray(String[]::new);
         servidor = new Thread(() -> {
             try {
                 Servidor.main(args);
